@@ -1,0 +1,14 @@
+package netapp.manage.http;
+
+public class HTTPException extends Exception
+{
+// ---------------------------------------------------------------------------
+
+  public HTTPException(String message)
+    {
+      super(message);
+    }
+
+// ---------------------------------------------------------------------------
+
+}
