@@ -496,6 +496,7 @@ public class NaServer
 					}
 				}
 			);
+			_watcherThread.start();
 		}
 	}
 
@@ -786,7 +787,7 @@ public class NaServer
 		byte [] content;
 		
 
-		String XML_REQUEST_BEGIN=null;
+		String XML_REQUEST_BEGIN="";
 		//If we're tunnelling ONTAPI0, make sure to set attribute vfiler in netapp element.
 		// Its contents must match the name of the vfiler that you want you API to execute on.
         String vfiler_tunnel="";
@@ -1011,7 +1012,7 @@ private void setRawXMLOutput(String XML){
 		StringBuffer sb = new StringBuffer();
 		sb.append("[ ");
 		
-		sb.append("server="+_server.getHostName());
+		sb.append("server="+_serverName);
 		sb.append(",");
 		
 		sb.append("uri="+getURISuffix());
