@@ -2,6 +2,7 @@
  * A stand-in for a storage server, not the real thing: it answers the XML API over HTTP or
  * HTTPS on plain sockets, so that NaServer can be run and tested here. It checks the login,
  * keeps volumes in memory and knows system-get-version, volume-create and volume-list-info.
+ * The path /rpc takes the requests of the RPC library's stand-in (stubs/netapp/manage) with no login.
  * Usage: StandInFiler PORT USER PASSWORD [https]; HTTPS takes its key from the keystore that
  * javax.net.ssl.keyStore names (stubs/filer/standin.p12, password "standin").
  */
@@ -33,7 +34,8 @@ public class StandInFiler implements Runnable {
     private static final List<String> PATHS = List.of(
             "/servlets/netapp.servlets.admin.XMLrequest_filer",
             "/servlets/netapp.servlets.admin.XMLrequest",
-            "/apis/XMLrequest");
+            "/apis/XMLrequest",
+            "/rpc");
 
     private final ServerSocket server;
     private final String login;
@@ -96,7 +98,7 @@ public class StandInFiler implements Runnable {
                 String auth = headers.get("authorization");
                 if (words.length < 2 || !PATHS.contains(words[1])) {
                     status = 404;
-                } else if (auth == null ? socket.getPort() >= 1024 : !auth.equals(login)) {
+                } else if (!words[1].equals("/rpc") && (auth == null ? socket.getPort() >= 1024 : !auth.equals(login))) {
                     status = 401;
                 } else {
                     reply = answer(body, headers.containsKey("x-trace-threshold"));

@@ -173,6 +173,20 @@ class NaServerTest {
         assertEquals("system-get-version", server.getLastTraceOutput().getContent());
     }
 
+    @Test
+    void rpcStyleGoesThroughTheRPCLibrary() throws Exception {
+        NaServer server = new NaServer("localhost");
+        server.setStyle(NaServer.STYLE_RPC);
+        System.setProperty("netapp.manage.rpc.port", "" + http.getPort());
+        try {
+            assertEquals("stand-in filer, API 1.0", version(server));
+            NaAPIFailedException e = assertThrows(NaAPIFailedException.class, () -> invoke(server, "<no-such-api/>"));
+            assertEquals(13005, e.getErrno());
+        } finally {
+            System.clearProperty("netapp.manage.rpc.port");
+        }
+    }
+
     /** A one-connection server that reads a request, sends reply unless it is null, then waits for EOF. */
     static int serveOnce(String reply) throws IOException {
         ServerSocket listener = new ServerSocket(0);
