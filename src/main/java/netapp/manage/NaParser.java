@@ -59,9 +59,7 @@ public class NaParser
 
 			public void characters( char[] ch, int start, int length )
 			{
-				if( !texts.isEmpty() ){
-					texts.peek().append(ch, start, length);
-				}
+				texts.peek().append(ch, start, length);
 			}
 
 			public void endElement( String uri, String localName, String qName )

@@ -21,6 +21,8 @@ class NaParserTest {
         assertEquals("<volume-create kind=\"a&amp;b\"><volume>v &lt;1&gt;</volume>"
                 + "<options><size>1g</size></options></volume-create>", request.toString());
         assertEquals(request.toString(), server.getXMLParseInput(request.toString()).toString());
+        assertEquals("netapp", server.getXMLParseInput(
+                "<!DOCTYPE netapp SYSTEM 'file:/no/such/netapp.dtd'><netapp/>").getName(), "no DTD is loaded");
     }
 
     @Test
