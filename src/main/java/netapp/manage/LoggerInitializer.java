@@ -77,7 +77,7 @@ public class LoggerInitializer {
 					path = "C:" + FILE_SEPERATOR + "nmsdk";
 
 				} else {
-					path = logPathEnv;
+					path = new File(logPathEnv).getAbsolutePath();
 				}
 
 				// Runs before the rotation config step and creates the base folder, its etc folder
@@ -105,7 +105,7 @@ public class LoggerInitializer {
 				if (logPathEnv == null || logPathEnv.isEmpty() || logPathEnv.trim().isEmpty()) {
 						path = FILE_SEPERATOR + "var" + FILE_SEPERATOR + "log" + FILE_SEPERATOR + "nmsdk";
 				} else {
-					path = logPathEnv;
+					path = new File(logPathEnv).getAbsolutePath();
 				}
 
 				createAndUpdateLogpath(path, context);

@@ -1053,7 +1053,7 @@ private void setRawXMLOutput(String XML){
      * than 1.7, which is the first version to support tunnelling.
      */
     public synchronized void setVfilerTunneling(String vfilerName){  
-    	if(_major<1 || _minor<7)
+    	if(_major<1 || (_major==1 && _minor<7))
     		throw new IllegalArgumentException(
     				"ONTAPI version must be at least 1.7 to send API to a vfiler");
     	else{

@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import filer.StandInFiler;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +90,13 @@ class NaServerTest {
         NaServer server = server(https);
         server.setTransportType(NaServer.TRANSPORT_TYPE_HTTPS);
         assertEquals("stand-in filer, API 1.0", version(server));
+
+        // The stand-in's certificate names localhost and 127.0.0.1 only
+        NaServer other = new NaServer("127.0.0.2");
+        other.setPort(https.getPort());
+        other.setAdminUser("root", "secret");
+        other.setTransportType(NaServer.TRANSPORT_TYPE_HTTPS);
+        assertThrows(SSLHandshakeException.class, () -> version(other));
     }
 
     @Test
@@ -155,6 +164,8 @@ class NaServerTest {
         assertEquals("vf1", results.getChildByName("vfiler").getContent());
         assertEquals("stand-in filer, API 1.7", results.getChildByName("version").getContent());
 
+        server.setApiVersion(2, 0);
+        server.setVfilerTunneling("vf2");
         server.setApiVersion(1, 6);
         assertThrows(IllegalArgumentException.class, () -> server.setVfilerTunneling("vf1"));
     }

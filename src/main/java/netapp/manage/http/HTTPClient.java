@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 public class HTTPClient
@@ -148,7 +149,7 @@ public class HTTPClient
    	    _sock = _plainFactory.createSocket(_host, _port);
       }
 
-      // Disable TLSv1 on SSL sockets.
+      // Disable TLSv1 on SSL sockets, and check the server's host name.
       if (_sock instanceof SSLSocket)
       {
 	SSLSocket ssl = (SSLSocket) _sock;
@@ -156,6 +157,9 @@ public class HTTPClient
 	List list = new ArrayList(Arrays.asList(strings));
 	list.remove("TLSv1");
 	ssl.setEnabledProtocols((String[]) list.toArray(new String[0]));
+	SSLParameters params = ssl.getSSLParameters();
+	params.setEndpointIdentificationAlgorithm("HTTPS");
+	ssl.setSSLParameters(params);
       }
 
       _out = _sock.getOutputStream();

@@ -273,7 +273,7 @@ public abstract class HTTPMessage
       if (colon < 0)
 	throw new HTTPException("Invalid header line: " + line);
       else
-	_header.put(line.substring(0, colon), line.substring(colon + 1).trim());
+	_header.put(fixHeaderKey(line.substring(0, colon)), line.substring(colon + 1).trim());
     }
 
 // ---------------------------------------------------------------------------

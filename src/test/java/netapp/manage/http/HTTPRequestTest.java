@@ -26,4 +26,12 @@ class HTTPRequestTest {
         assertEquals("a b", request.getHeader("X-Test"));
         assertEquals("<a/>\r\ne", new String(request.getContents(), StandardCharsets.UTF_8));
     }
+
+    @Test
+    void headerNamesAreFoundInAnyCase() throws Exception {
+        String wire = "HTTP/1.1 200 OK\r\ncontent-length: 4\r\n\r\n<a/>next";
+        HTTPResponse response = HTTPResponse.read(
+                new ByteArrayInputStream(wire.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("<a/>", new String(response.getContents(), StandardCharsets.UTF_8));
+    }
 }
