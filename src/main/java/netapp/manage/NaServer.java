@@ -752,7 +752,7 @@ public class NaServer
 				return results;
 			}else{
 				String s = results.getAttr("errno");
-				int errno = 13114;
+				int errno = NaErrno.EINTERNALERROR;
 				try {
 					errno = Integer.parseInt(s);
 				} catch( NumberFormatException nfe ){
@@ -780,9 +780,9 @@ public class NaServer
 		       NaProtocolException
 	{
 		HTTPRequest request = new HTTPRequest(
-			2,
+			HTTPRequest.METHOD_POST,
 			getURISuffix(),
-			1
+			HTTPRequest.VERSION_1_0
 		);
 		byte [] content;
 		
@@ -919,13 +919,8 @@ throws  IOException,
 		SAXException,
 		NaProtocolException
 {
-	
-	int argcnt=0;
-	   
-   	NaElement xo;
 	try {
-		xo = NaParser.parseTree(new StringReader(args));
-		return xo;
+		return NaParser.parseTree(new StringReader(args));
 	} catch( IOException ioe ) {
 		throw new NaError("I/O error during XML parsing", ioe);
 	} catch( SAXException sae ) {
