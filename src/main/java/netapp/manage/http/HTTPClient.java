@@ -27,7 +27,7 @@ public class HTTPClient
 // ---------------------------------------------------------------------------
 
   // For the moment, we allow up to 30 seconds since the last use
-  private static final long _timeout = 30000;
+  private static final long _idleTimeout = 30000;
 
   // Guards the lazy creation of the shared SSL socket factory
   private static Object _lock = new Object();
@@ -74,10 +74,10 @@ public class HTTPClient
       this(useSSL, host, port, false);
     }
 
-  public HTTPClient(boolean useSSL, String host, int port, boolean let) 
+  public HTTPClient(boolean useSSL, String host, int port, boolean reserved) 
     throws IOException, UnknownHostException
     {
-      this(useSSL, InetAddress.getByName(host), port, let, 0);
+      this(useSSL, InetAddress.getByName(host), port, reserved, 0);
     }
 
   public HTTPClient(boolean useSSL, InetAddress host, int port)
@@ -86,13 +86,13 @@ public class HTTPClient
       this(useSSL, host, port, false, 0);
     }
 
-  public HTTPClient(boolean useSSL, InetAddress host, int port, boolean let)
+  public HTTPClient(boolean useSSL, InetAddress host, int port, boolean reserved)
     throws IOException
     {
-      this(useSSL, host, port, let, 0);
+      this(useSSL, host, port, reserved, 0);
     }
 
-  public HTTPClient(boolean useSSL, InetAddress host, int port, boolean let,
+  public HTTPClient(boolean useSSL, InetAddress host, int port, boolean reserved,
 		    int timeOutSecs)
     throws IOException, SocketTimeoutException, 
 	   IllegalArgumentException, IllegalBlockingModeException
@@ -118,7 +118,7 @@ public class HTTPClient
 	  _sock.setSoTimeout(_timeOut);
 	} else
 	  _sock = sf.createSocket(_host, _port);
-      } else if (let == true) {
+      } else if (reserved) {
 	// Bind to a reserved local port, trying downward from 1023
 	int start_port = 1023;
 	for (int localPort = start_port; null == _sock; localPort--) {
@@ -199,7 +199,7 @@ public class HTTPClient
 
   public boolean isTimedOut()
     {
-      boolean timedOut = (System.currentTimeMillis() > _lastTimeUsed + _timeout);
+      boolean timedOut = (System.currentTimeMillis() > _lastTimeUsed + _idleTimeout);
       return timedOut;
     }
 
