@@ -297,8 +297,8 @@ public class LoggerInitializer {
 			InputStreamReader inputStreamReader = null;
 			BufferedReader bufferedStreamReader = null;
 			Writer writer = null;
-			InputStream logcheckpyInputStream =  null;
-			InputStream verfypyInputStream=null;
+			InputStream checksumScriptInputStream =  null;
+			InputStream verifyScriptInputStream=null;
 			try {
 				inputStreamReader = new InputStreamReader(log4jInputStream, Charset.forName("UTF-8"));
 				bufferedStreamReader = new BufferedReader(inputStreamReader);
@@ -316,38 +316,38 @@ public class LoggerInitializer {
 				File dir = createDirectory(filePath);
 				// The absolute form of the base makes the config, log and script paths absolute
 				// even when NMSDK_LOG_LOCATION is relative.
-				String dirCheckpyLog = dir.getAbsolutePath();
-				File verifyLogFile = null;
+				String basePath = dir.getAbsolutePath();
+				File log4jFile = null;
 				URI uri = null;
 				// In both branches uri ends up pointing at base/etc/nmsdk_log.properties; an
 				// existing file is reused as it is.
-				if (!isFileExist(dirCheckpyLog+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR, log4jPropertyFileName)) {
-					createFile = createFile(dirCheckpyLog+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR, log4jPropertyFileName);
+				if (!isFileExist(basePath+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR, log4jPropertyFileName)) {
+					createFile = createFile(basePath+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR, log4jPropertyFileName);
 					writer = new OutputStreamWriter(new FileOutputStream(createFile), Charset.forName("UTF-8"));
 					writer.write(log4jString);
 					writer.flush();
 					writer.close();
-					verifyLogFile = createFile;
-					uri = verifyLogFile.toURI();
+					log4jFile = createFile;
+					uri = log4jFile.toURI();
 				} else {
-					verifyLogFile = new File(dirCheckpyLog+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR, log4jPropertyFileName);
-					uri = verifyLogFile.toURI();
+					log4jFile = new File(basePath+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR, log4jPropertyFileName);
+					uri = log4jFile.toURI();
 				}
 				// The appender path is rewritten only when nmsdk.log is first created, e.g. base
 				// /var/log/nmsdk writes /var/log/nmsdk/logs/nmsdk.log into the properties file.
-				if(!isFileExist(dirCheckpyLog+ FILE_SEPERATOR + "logs" + FILE_SEPERATOR, "nmsdk.log")) {
-					createFile(dirCheckpyLog+ FILE_SEPERATOR + "logs" + FILE_SEPERATOR , "nmsdk.log");
-					updateLogpath(verifyLogFile, dirCheckpyLog+ FILE_SEPERATOR + "logs" + FILE_SEPERATOR +"nmsdk.log");
+				if(!isFileExist(basePath+ FILE_SEPERATOR + "logs" + FILE_SEPERATOR, "nmsdk.log")) {
+					createFile(basePath+ FILE_SEPERATOR + "logs" + FILE_SEPERATOR , "nmsdk.log");
+					updateLogpath(log4jFile, basePath+ FILE_SEPERATOR + "logs" + FILE_SEPERATOR +"nmsdk.log");
 				}
 				// Setting the location makes Log4j reconfigure from that file, after the fileName
 				// update above.
 				context.setConfigLocation(uri);
-				verfypyInputStream = getClass().getResourceAsStream(verifyLogIntegrity);
-				logcheckpyInputStream = getClass().getResourceAsStream(logFileChecksum);
+				verifyScriptInputStream = getClass().getResourceAsStream(verifyLogIntegrity);
+				checksumScriptInputStream = getClass().getResourceAsStream(logFileChecksum);
 				// Both helper scripts are copied into base/etc only when absent; their streams are
 				// closed in the finally block below.
-				createAndWriteFile(dirCheckpyLog+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR,"generateLogFileChecksum.py", logcheckpyInputStream);
-				createAndWriteFile(dirCheckpyLog+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR,"verifyLogIntegrity.py", verfypyInputStream);
+				createAndWriteFile(basePath+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR,"generateLogFileChecksum.py", checksumScriptInputStream);
+				createAndWriteFile(basePath+ FILE_SEPERATOR + "etc" + FILE_SEPERATOR,"verifyLogIntegrity.py", verifyScriptInputStream);
 				
 				
 	
@@ -358,11 +358,11 @@ public class LoggerInitializer {
 				if (bufferedStreamReader != null) {
 					bufferedStreamReader.close();
 				}	
-				if(verfypyInputStream != null ) {
-					verfypyInputStream.close();
+				if(verifyScriptInputStream != null ) {
+					verifyScriptInputStream.close();
 				}
-				if(logcheckpyInputStream != null) {
-					logcheckpyInputStream.close();
+				if(checksumScriptInputStream != null) {
+					checksumScriptInputStream.close();
 				}
 				
 			}
@@ -379,9 +379,9 @@ public class LoggerInitializer {
 	 * Copies a text stream into folder+fileName unless that file exists. The stream is read fully
 	 * either way, and closing it is left to the caller.
 	 */
-	private void createAndWriteFile(String dirCheckpyLog, String fileName, InputStream fileInputStream) {
+	private void createAndWriteFile(String folder, String fileName, InputStream fileInputStream) {
 		File createFile = null;
-		String logcheckpy = "";
+		String fileContents = "";
 		Writer writer = null;
 		try {
 			InputStreamReader inputStreamReader = null;
@@ -397,11 +397,11 @@ public class LoggerInitializer {
 					stringBuilder.append(System.lineSeparator());
 					line = bufferedStreamReader.readLine();
 				}
-				logcheckpy = stringBuilder.toString();
-				if (!isFileExist(dirCheckpyLog, fileName)) {
-					createFile = createFile( dirCheckpyLog,fileName);
+				fileContents = stringBuilder.toString();
+				if (!isFileExist(folder, fileName)) {
+					createFile = createFile( folder,fileName);
 					writer = new OutputStreamWriter(new FileOutputStream(createFile), Charset.forName("UTF-8"));
-					writer.write(logcheckpy);
+					writer.write(fileContents);
 					writer.flush();
 					writer.close();
 				}
